@@ -1,0 +1,6 @@
+package br.com.zalrato
+
+import android.content.Context
+
+// ---------------- Utilitários visuais ----------------
+fun Context.dp(valor: Int): Int = (valor * resources.displayMetrics.density).toInt()

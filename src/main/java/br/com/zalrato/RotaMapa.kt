@@ -1,0 +1,11 @@
+package br.com.zalrato
+
+import kotlin.Pair
+
+/**
+ * The points keep list order; the color stays as plain text.
+ */
+data class RotaMapa(
+    val pontos: List<Pair<Double, Double>>,
+    val color: String
+)
