@@ -11,7 +11,7 @@ class DesenhoIcone(private val nome: String, private val color: Int) : Drawable(
     override fun draw(canvas: Canvas) {
         val b = bounds
         // Uses the smaller side so the glyph fits non-square bounds, e.g. 48x32 gives size 32.
-        Icones.draw(canvas, nome, b.exactCenterX(), b.exactCenterY(), minOf(b.width(), b.height()), color)
+        Icones.draw(canvas, nome, b.exactCenterX(), b.exactCenterY(), minOf(b.width(), b.height()).toFloat(), color)
     }
     override fun setAlpha(alpha: Int) {}
     override fun setColorFilter(colorFilter: ColorFilter?) {}

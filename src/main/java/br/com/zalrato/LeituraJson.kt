@@ -63,8 +63,8 @@ fun lerRelatos(text: String): List<Relato> =
     runCatching { JSONArray(text).itens { lerRelato(it) } }.getOrElse { emptyList() }
 
 private fun lerTerminal(o: JSONObject): Terminal = Terminal(
-    name = o.getString("name"),
-    address = o.optString("address"),
+    nome = o.getString("name"),
+    endereco = o.optString("address"),
     latitude = o.getDouble("latitude"),
     longitude = o.getDouble("longitude")
 )
@@ -78,17 +78,17 @@ private fun lerComunidade(o: JSONObject?): EsperaComunidade? = o?.let {
 
 private fun lerSituacao(o: JSONObject?): SituacaoTravessia? = o?.let {
     SituacaoTravessia(
-        waitA = it.getInt("waitA"),
-        waitB = it.getInt("waitB"),
-        boats = it.getInt("boats"),
-        operating = it.getBoolean("operating"),
-        weatherA = it.text("weatherA"),
-        weatherB = it.text("weatherB"),
-        period = it.text("period"),
-        notice = it.text("notice"),
-        source = it.getString("source"),
-        collectedAt = it.getString("collectedAt"),
-        stale = it.optBoolean("stale")
+        esperaA = it.getInt("waitA"),
+        esperaB = it.getInt("waitB"),
+        embarcacoes = it.getInt("boats"),
+        operando = it.getBoolean("operating"),
+        climaA = it.text("weatherA"),
+        climaB = it.text("weatherB"),
+        periodo = it.text("period"),
+        aviso = it.text("notice"),
+        fonte = it.getString("source"),
+        coletadoEm = it.getString("collectedAt"),
+        atrasadoNoServidor = it.optBoolean("stale")
     )
 }
 
@@ -110,15 +110,15 @@ fun lerTravessia(o: JSONObject): Travessia {
     }
     return Travessia(
         id = identificador,
-        name = o.getString("name"),
-        kind = o.getString("kind"),
-        pointA = lerTerminal(o.getJSONObject("pointA")),
-        pointB = lerTerminal(o.getJSONObject("pointB")),
-        status = lerSituacao(o.optJSONObject("status")),
-        communityA = lerComunidade(comunidade?.optJSONObject("A")),
-        communityB = lerComunidade(comunidade?.optJSONObject("B")),
-        activeReports = o.optInt("activeReports"),
-        stopReports = o.optInt("stopReports"),
+        nome = o.getString("name"),
+        tipo = o.getString("kind"),
+        pontoA = lerTerminal(o.getJSONObject("pointA")),
+        pontoB = lerTerminal(o.getJSONObject("pointB")),
+        situacao = lerSituacao(o.optJSONObject("status")),
+        comunidadeA = lerComunidade(comunidade?.optJSONObject("A")),
+        comunidadeB = lerComunidade(comunidade?.optJSONObject("B")),
+        relatosAtivos = o.optInt("activeReports"),
+        relatosParada = o.optInt("stopReports"),
         rota = rotaLida
     )
 }
@@ -133,8 +133,8 @@ fun lerTravessias(text: String): Pair<List<Travessia>, InfoFonte> {
     val info = InfoFonte(
         modo = fonte.text("mode"),
         disponivel = fonte.optBoolean("available"),
-        sucessoEm = fonte.text("lastSuccessAt"),
-        erro = fonte.text("lastError")
+        ultimoSucessoEm = fonte.text("lastSuccessAt"),
+        ultimoErro = fonte.text("lastError")
     )
     return travessias to info
 }
@@ -144,11 +144,11 @@ fun lerHistorico(text: String): Historico {
     // Without "bestHour" both best-hour minutes are null.
     val melhor = o.optJSONObject("bestHour") ?: JSONObject()
     return Historico(
-        crossingId = o.getString("crossingId"),
-        hourly = o.optJSONArray("hourly").itens {
+        travessiaId = o.getString("crossingId"),
+        porHora = o.optJSONArray("hourly").itens {
             MediaPorHora(it.getInt("hour"), it.getInt("waitA"), it.getInt("waitB"))
         },
-        minutosA = melhor.numero("A"),
-        minutosB = melhor.numero("B")
+        melhorA = melhor.numero("A"),
+        melhorB = melhor.numero("B")
     )
 }

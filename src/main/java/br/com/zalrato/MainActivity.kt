@@ -151,8 +151,8 @@ class MainActivity : AppCompatActivity() {
         aoVivo = false; erroConexao = false; relatosConhecidos = null
         // The source reads `remoto` at call time, so it always reaches whichever repository is
         // current.
-        bastidores.setFonte { ok, falhou -> remoto?.sistema(ok, falhou) }
-        bastidores.setServidor(estado.servidor)
+        bastidores.fonte = { ok, falhou -> remoto?.sistema(ok, falhou) }
+        bastidores.servidor = estado.servidor
         bastidores.reiniciar()
         val repositorio = RepositorioRemoto(prefs, estado.servidor)
         remoto = repositorio

@@ -22,7 +22,7 @@ val catalogoTravessias = listOf(
         null,
         null,
         0,
-        routePath = listOf(
+        rota = listOf(
             -23.98692 to -46.29379,
             -23.98832 to -46.28944,
         ),
@@ -37,7 +37,7 @@ val catalogoTravessias = listOf(
         null,
         null,
         0,
-        routePath = listOf(
+        rota = listOf(
             -23.93171 to -46.32451,
             -23.93075 to -46.32423,
             -23.93068 to -46.32406,
@@ -59,7 +59,7 @@ val catalogoTravessias = listOf(
         null,
         null,
         0,
-        routePath = listOf(
+        rota = listOf(
             -23.85639 to -46.14465,
             -23.86028 to -46.14337,
         ),
