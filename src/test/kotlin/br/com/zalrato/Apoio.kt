@@ -53,3 +53,30 @@ fun tocar(raiz: View, rotulo: String) {
 fun dialogo(): Dialog = ShadowDialog.getLatestDialog()
 fun conteudoDialogo(): View = dialogo().window!!.decorView
 fun aviso(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** Uma linha do arquivo de leituras que o coletor do stand-in lê. */
+fun leitura(
+    travessia: String, a: Int, b: Int, em: java.time.Instant = java.time.Instant.now(),
+    operando: Boolean = true, aviso: String? = null,
+): org.json.JSONObject = org.json.JSONObject()
+    .put("crossingId", travessia).put("waitA", a).put("waitB", b).put("boats", if (operando) 4 else 0)
+    .put("operating", operando).put("weatherA", "Bom").put("weatherB", "Bom").put("period", "Diurno")
+    .put("notice", aviso ?: org.json.JSONObject.NULL).put("collectedAt", em.toString())
+
+/** Sobe o stand-in do servidor numa porta livre de 127.0.0.1 com as leituras dadas. */
+fun servidorCom(vararg leituras: org.json.JSONObject): br.com.zalrato.servidor.ServidorBalsas {
+    val arquivo = java.io.File.createTempFile("leituras", ".json").apply { deleteOnExit() }
+    arquivo.writeText(org.json.JSONArray(leituras.toList()).toString())
+    return br.com.zalrato.servidor.ServidorBalsas(arquivo).iniciar()
+}
+
+/** Espera o status sair do catálogo embutido: os dados do servidor chegaram. */
+fun esperarDados(activity: MainActivity) =
+    esperar { tela(activity).any { it.startsWith("Atualizado") || it.startsWith("● Ao vivo") } }
+
+/** Toca o cartão (ou marcador de lista) cuja descrição começa por [inicio]. */
+fun tocarDescricao(raiz: View, inicio: String) {
+    (vistas(raiz).firstOrNull { it.isClickable && it.contentDescription?.startsWith(inicio) == true }
+        ?: error("sem vista \"$inicio\"")).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
