@@ -56,7 +56,8 @@ class ServidorBalsas(
         http.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = atender(request)
         }
-        http.start(endereco, porta)
+        // Porta escolhida antes, para que o MockWebServer a abra com SO_REUSEADDR e ela possa ser reaberta.
+        http.start(endereco, if (porta != 0) porta else java.net.ServerSocket(0, 1, endereco).use { it.localPort })
         coletar()
         var proximaColeta = System.currentTimeMillis() + intervaloColetaMs
         tarefas.scheduleWithFixedDelay({

@@ -12,6 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Grava `last_server` e abre a MainActivity como o lançador abriria. */
 fun iniciar(servidor: String): ActivityController<MainActivity> {
@@ -80,3 +82,22 @@ fun tocarDescricao(raiz: View, inicio: String) {
         ?: error("sem vista \"$inicio\"")).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** O campo de texto visível com a dica [dica]. */
+fun campo(raiz: View, dica: String): android.widget.EditText =
+    vistas(raiz).filterIsInstance<android.widget.EditText>().first { it.hint?.toString() == dica }
+
+/** Outro participante publica um relato direto no servidor, como outro celular faria. */
+fun relatoDeOutro(url: String, travessia: String = "santos-guaruja", categoria: String = "fila", minutos: Int = 30): String {
+    val cliente = okhttp3.OkHttpClient()
+    val json = "application/json".toMediaType()
+    fun post(caminho: String, corpo: String, token: String? = null) = cliente.newCall(okhttp3.Request.Builder()
+        .url(url + caminho).post(corpo.toRequestBody(json))
+        .apply { token?.let { header("Authorization", "Bearer $it") } }.build()).execute().use { org.json.JSONObject(it.body!!.string()) }
+    val token = post("/v1/participants", "{}").getString("token")
+    return post("/v1/reports", NovoRelato(travessia, "A", categoria, minutos, "", -23.98, -46.29).json().toString(), token)
+        .getJSONObject("report").getString("id")
+}
+
+fun relatosNoServidor(url: String) =
+    org.json.JSONObject(java.net.URL("$url/v1/reports").readText()).getJSONArray("reports")
