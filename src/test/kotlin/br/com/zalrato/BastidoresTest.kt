@@ -55,8 +55,9 @@ class BastidoresTest {
         // Outro celular no canal ao vivo da mesma réplica.
         val outro = okhttp3.OkHttpClient().newWebSocket(okhttp3.Request.Builder().url("$url/v1/events").build(), object : okhttp3.WebSocketListener() {})
         publicarRelato(activity)
+        esperarWorker(url)
         tocar(activity.window.decorView, "Bastidores")
-        esperar { tela(activity).any { it.startsWith("Relato publicado · há") } && d.rotulosCelulares["cel1"] == "Você +1" }
+        esperar { tela(activity).any { it.startsWith("Relato publicado · há") } && d.rotulosCelulares["cel1"] == "Você +1" || run { passar(activity, 500); false } }
         val t = tela(activity)
         listOf("Celular → Nginx → api-1", "api-1 → banco + outbox", "Outbox → worker", "Worker → RabbitMQ", "RabbitMQ → api-1",
             "Réplicas → celulares", "Do banco até os celulares").forEach { assertTrue("$it em $t", it in t) }
@@ -91,8 +92,10 @@ class BastidoresTest {
             esperar { etiqueta(activity) == "PASSO ${i + 1} DE ${passos.size}" && passo.legenda in tela(activity) || run { passar(activity, 100); false } }
         }
 
-        publicarRelato(activity)
-        tocar(activity.window.decorView, "Bastidores")
+        // Outro celular publica com a aba aberta; o relógio do app só anda depois que o worker publicou.
+        val url = servidor!!.url
+        relatoDeOutro(url)
+        esperarWorker(url)
         esperar { (etiqueta(activity) == "PASSO 1 DE 6" && tela(activity).any { it.startsWith("Relato publicado · há") }) || run { passar(activity, 200); false } }
         assertTrue(tela(activity).toString(), "Um celular enviou um relato por HTTPS. O Nginx, que reparte os acessos, o entregou à api-1." in tela(activity))
     }
@@ -137,6 +140,10 @@ class BastidoresTest {
         assertEquals("COMO LER O DESENHO", etiqueta(activity))
         assertTrue("▶  Assistir" in tela(activity) && "Passo a passo" in tela(activity))
     }
+
+    /** Espera o worker do stand-in publicar o que está na outbox. */
+    private fun esperarWorker(url: String) =
+        esperar { org.json.JSONObject(java.net.URL("$url/v1/system").readText()).getJSONObject("outbox").getInt("pending") == 0 }
 
     private fun publicarRelato(activity: MainActivity) {
         tocar(activity.window.decorView, "Travessias")
