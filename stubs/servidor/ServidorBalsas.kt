@@ -72,7 +72,6 @@ class ServidorBalsas(
 
     override fun close() {
         tarefas.shutdownNow()
-        sockets.forEach { it.close(1001, "fim") }
         http.shutdown()
     }
 

@@ -15,12 +15,20 @@ import org.robolectric.shadows.ShadowToast
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
+private val abertas = mutableListOf<ActivityController<MainActivity>>()
+
 /** Grava `last_server` e abre a MainActivity como o lançador abriria. */
 fun iniciar(servidor: String): ActivityController<MainActivity> {
     RuntimeEnvironment.getApplication()
         .getSharedPreferences("zalrato_private", Context.MODE_PRIVATE)
         .edit().putString("last_server", servidor).commit()
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { abertas += it }
+}
+
+/** Fecha as atividades do teste, para que nenhuma resposta atrasada chegue ao teste seguinte. */
+fun fecharAtividades() {
+    abertas.forEach { runCatching { it.pause().stop().destroy() } }
+    abertas.clear()
 }
 
 /** Roda a fila principal até a condição valer, por no máximo [ms] milissegundos. */

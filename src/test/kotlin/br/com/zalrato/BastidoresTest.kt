@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class BastidoresTest {
     private var servidor: ServidorBalsas? = null
 
-    @After fun fechar() { servidor?.close() }
+    @After fun fechar() { fecharAtividades(); servidor?.close() }
 
     private fun diagrama(activity: MainActivity) = vistas(activity.window.decorView).filterIsInstance<DiagramaRede>().single()
 
@@ -126,6 +126,7 @@ class BastidoresTest {
         servidor = servidorCom()
         val activity = iniciar(servidor!!.url).get()
         tocar(activity.window.decorView, "Bastidores")
+        esperar { tela(activity).any { it.contains("réplica api-1") } }
         tocar(activity.window.decorView, "Passo a passo")
         assertEquals("PASSO 1 DE 6", etiqueta(activity))
         tocar(activity.window.decorView, "Voltar")

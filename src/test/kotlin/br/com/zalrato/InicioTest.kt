@@ -7,6 +7,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class InicioTest {
+    @org.junit.After fun fechar() = fecharAtividades()
+
     @Test
     fun abreComCabecalhoAbasECatalogo() {
         val activity = iniciar("http://127.0.0.1:9").get()

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class MapaTest {
     private var servidor: ServidorBalsas? = null
 
-    @After fun fechar() { servidor?.close() }
+    @After fun fechar() { fecharAtividades(); servidor?.close() }
 
     private fun abrirMapa(activity: MainActivity): Pair<MapView, MapLibreMap> {
         tocar(activity.window.decorView, "Mapa")

@@ -20,7 +20,7 @@ class RelatosTest {
     private val servidores = mutableListOf<ServidorBalsas>()
     private val servidor get() = servidores.first()
 
-    @After fun fechar() { servidores.forEach { it.close() } }
+    @After fun fechar() { fecharAtividades(); servidores.forEach { it.close() } }
 
     private fun abrir(): MainActivity {
         servidores += servidorCom(leitura("santos-guaruja", 15, 35))

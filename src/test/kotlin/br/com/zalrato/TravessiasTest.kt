@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class TravessiasTest {
     private var servidor: ServidorBalsas? = null
 
-    @After fun fechar() { servidor?.close() }
+    @After fun fechar() { fecharAtividades(); servidor?.close() }
 
     private fun corDo(activity: MainActivity, texto: String): Int {
         val vista = vistas(activity.window.decorView).first { (it as? TextView)?.text?.toString() == texto } as TextView
