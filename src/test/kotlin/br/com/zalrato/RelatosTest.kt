@@ -55,6 +55,11 @@ class RelatosTest {
         tocar(activity.window.decorView, "Travessias")
         esperar { "~25 min pela comunidade" in tela(activity) }
         assertTrue(tela(activity).any { it.startsWith("💬 1 relato · Fila grande agora") })
+        // Nos detalhes da travessia, o relato recente abre o próprio relato.
+        tocarDescricao(activity.window.decorView, "Santos ⇄ Guarujá.")
+        assertTrue("Relatos recentes" in textos(conteudoDialogo()) && "~25 min · 1 relato" in textos(conteudoDialogo()))
+        tocarDescricao(conteudoDialogo(), "Fila grande · Santos ⇄ Guarujá")
+        assertTrue("Espera informada" in textos(conteudoDialogo()))
     }
 
     @Test
