@@ -96,8 +96,9 @@ class BastidoresTest {
         val url = servidor!!.url
         relatoDeOutro(url)
         esperarWorker(url)
-        esperar { (etiqueta(activity) == "PASSO 1 DE 6" && tela(activity).any { it.startsWith("Relato publicado · há") }) || run { passar(activity, 200); false } }
-        assertTrue(tela(activity).toString(), "Um celular enviou um relato por HTTPS. O Nginx, que reparte os acessos, o entregou à api-1." in tela(activity))
+        val primeiro = "Um celular enviou um relato por HTTPS. O Nginx, que reparte os acessos, o entregou à api-1."
+        esperar { (etiqueta(activity) == "PASSO 1 DE 6" && primeiro in tela(activity)) || run { passar(activity, 200); false } }
+        assertTrue(tela(activity).any { it.startsWith("Relato publicado · há") })
     }
 
     @Test

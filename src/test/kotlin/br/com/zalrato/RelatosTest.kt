@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RelatosTest {
@@ -67,7 +68,8 @@ class RelatosTest {
         val activity = abrir()
         relatoDeOutro(servidor.url, "bertioga-guaruja", "clima", 10)
         publicar(activity, "20")
-        esperar { aviso() == "Relato publicado." && "Neblina ou mar agitado" in tela(activity) }
+        // O aviso do relato do outro pode chegar depois do nosso: vale ter sido mostrado.
+        esperar { ShadowToast.showedToast("Relato publicado.") && "Neblina ou mar agitado" in tela(activity) }
         assertEquals(1, tela(activity).count { it == "Seu relato" })
         assertTrue("Fila grande" in tela(activity))
 
