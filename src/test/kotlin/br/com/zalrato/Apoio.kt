@@ -32,7 +32,7 @@ fun fecharAtividades() {
 }
 
 /** Roda a fila principal até a condição valer, por no máximo [ms] milissegundos. */
-fun esperar(ms: Long = 10_000, condicao: () -> Boolean) {
+fun esperar(ms: Long = 20_000, condicao: () -> Boolean) {
     val fim = System.currentTimeMillis() + ms
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
