@@ -110,7 +110,7 @@ class ServidorBalsas(
 
     // ---------------- Outbox e worker ----------------
 
-    /** Todo mudança vira primeiro um evento pendente; o worker o publica depois. */
+    /** Toda mudança vira primeiro um evento pendente; o worker o publica depois. */
     private fun registrar(tipo: String, origem: String, travessiaId: String?) {
         eventos.add(0, JSONObject()
             .put("eventId", UUID.randomUUID().toString())
