@@ -77,14 +77,20 @@ class BastidoresTest {
         assertTrue(worker.toString(), "Worker" in worker && worker.any { it.startsWith("● Vivo · último sinal há") })
     }
 
-    private fun etiqueta(activity: MainActivity) = tela(activity).first { it.startsWith("PASSO") || it == "COMO LER O DESENHO" || it == "RECUPERAÇÃO" }
-
-    @Test
-    fun assistirAnimaOExemploEUmEventoNovoAnimaSozinho() {
+    /** Abre a aba Bastidores contra um stand-in sem leituras e espera o primeiro estado. */
+    private fun abrirBastidores(): MainActivity {
         servidor = servidorCom()
         val activity = iniciar(servidor!!.url).get()
         tocar(activity.window.decorView, "Bastidores")
         esperar { tela(activity).any { it.contains("réplica api-1") } }
+        return activity
+    }
+
+    private fun etiqueta(activity: MainActivity) = tela(activity).first { it.startsWith("PASSO") || it == "COMO LER O DESENHO" || it == "RECUPERAÇÃO" }
+
+    @Test
+    fun assistirAnimaOExemploEUmEventoNovoAnimaSozinho() {
+        val activity = abrirBastidores()
         tocar(activity.window.decorView, "▶  Assistir")
         assertTrue("Exemplo · relato publicado" in tela(activity))
         val passos = passosDoRastro(rastroExemplo())
@@ -124,10 +130,7 @@ class BastidoresTest {
 
     @Test
     fun passoAPassoAndaVoltaEConclui() {
-        servidor = servidorCom()
-        val activity = iniciar(servidor!!.url).get()
-        tocar(activity.window.decorView, "Bastidores")
-        esperar { tela(activity).any { it.contains("réplica api-1") } }
+        val activity = abrirBastidores()
         tocar(activity.window.decorView, "Passo a passo")
         assertEquals("PASSO 1 DE 6", etiqueta(activity))
         tocar(activity.window.decorView, "Voltar")
