@@ -137,9 +137,9 @@ class MainActivity : AppCompatActivity() {
         }
         raiz.addView(botaoNovoRelato, FrameLayout.LayoutParams(dp(60), dp(60), Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, dp(20), dp(80)) })
         // A missing or blank preference falls back to the official server.
-        val ultimo = prefs.getString("last_server", "").orEmpty().ifBlank { "https://balsas.example" }
+        val ultimo = prefs.getString("last_server", "").orEmpty().ifBlank { SERVIDOR_OFICIAL }
         // If activating the saved address throws, the official server is used instead.
-        runCatching { ativar(ultimo) }.onFailure { ativar("https://balsas.example") }
+        runCatching { ativar(ultimo) }.onFailure { ativar(SERVIDOR_OFICIAL) }
     }
 
     private fun ativar(servidor: String) {
@@ -545,10 +545,10 @@ class MainActivity : AppCompatActivity() {
         val corpo = ui.coluna()
         corpo.addView(ui.text("De onde o app busca os dados", 13f, Paleta.apagado))
         corpo.addView(ui.espaco(14))
-        val salvo = prefs.getString("last_server", "https://balsas.example").orEmpty()
+        val salvo = prefs.getString("last_server", SERVIDOR_OFICIAL).orEmpty()
         // A missing preference reads as the official address, so "Outro servidor" starts
         // unselected.
-        var personalizado = salvo != "https://balsas.example"
+        var personalizado = salvo != SERVIDOR_OFICIAL
         val endereco: EditText = ui.entrada("http://192.168.0.10:8080", if (personalizado) salvo else "").apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setSingleLine(true)
@@ -564,7 +564,7 @@ class MainActivity : AppCompatActivity() {
             erro.visibility = View.GONE
         }
         listOf(
-            Triple("servers", "Servidor oficial", "balsas.example · dados reais e relatos de todos"),
+            Triple("servers", "Servidor oficial", "${SERVIDOR_OFICIAL.substringAfter("://")} · dados reais e relatos de todos"),
             Triple("server", "Outro servidor", "O sistema rodando no seu computador (Rodar local)"),
         ).forEach { (icone, titulo, detalhe) ->
             val linha = ui.linha().apply {
@@ -592,7 +592,7 @@ class MainActivity : AppCompatActivity() {
             // `normalizarServidor` rejects bad input by throwing. Its message is shown and the
             // dialog stays open.
             val url = if (personalizado) runCatching { normalizarServidor(endereco.text.toString()) }.getOrElse { erro.text = it.message; erro.visibility = View.VISIBLE; return@botao }
-            else "https://balsas.example"
+            else SERVIDOR_OFICIAL
             // The choice is saved before activation, so the next launch starts on the same server.
             prefs.edit().putString("last_server", url).apply()
             painel.dismiss(); ativar(url)

@@ -26,11 +26,11 @@ class PaginaBastidores(
     private val ui: Ui
 ) {
     /** URL do servidor atual, mostrada no rótulo do servidor do diagrama. */
-    var servidor: String = "https://servidor.example"
+    var servidor: String = SERVIDOR_OFICIAL
         set(value) {
             field = value
             diagrama.rotuloServidor =
-                if (value == "https://servidor.example") "VPS · SERVIDOR.EXAMPLE"
+                if (value == SERVIDOR_OFICIAL) "VPS · SERVIDOR.EXAMPLE"
                 else "SERVIDOR · ${value.substringAfter("://").uppercase()}"
         }
 
