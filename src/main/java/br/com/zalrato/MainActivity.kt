@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity() {
                 val token = estado.geracao
                 remoto?.encerrar(item.id, {
                     if (estado.aceita(token)) { recarregar(); mostrarAviso("Relato encerrado.") }
-                }, ::falha)
+                }, { if (estado.aceita(token)) falha(it) })
             }, LinearLayout.LayoutParams(0, dp(48), 1f).apply { marginStart = dp(8) })
         }
         corpo.addView(acoes)
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             ui.painel("Melhor horário", corpo).show()
-        }, ::falha)
+        }, { if (estado.aceita(token)) falha(it) })
     }
 
     private fun abrirNovoRelato(travessiaPreferida: String?, latitude: Double? = null, longitude: Double? = null, ladoInicial: String = "A") {

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.os.HandlerCompat
 import java.time.Duration
 import java.time.Instant
 
@@ -50,6 +51,7 @@ class PaginaBastidores(
     private var ultimoEvento: RastroEvento? = null
     private var ultimoAnimado: String? = null   // chave do último evento já animado
     private var animando = false
+    private val passosAgendados = Any()   // marca os passos e a recuperação agendados, para cancelá-los juntos
     private var aula: List<PassoRastro>? = null   // null = fora do passo a passo
     private var passoDaAula = 0
     private val etiquetas = mutableMapOf<String, TextView>()
@@ -181,7 +183,7 @@ class PaginaBastidores(
         estado = null; ultimoEvento = null; ultimoAnimado = null
         minhaReplica = null
         aula = null
-        diagrama.stop(); animando = false
+        diagrama.stop(); agendador.removeCallbacksAndMessages(passosAgendados); animando = false
         atualizarTela()
         // Reloads after 300 ms only when visible. A hidden page waits for show to start polling.
         if (visivel) agendador.postDelayed({ recarregar() }, 300)
@@ -235,8 +237,9 @@ class PaginaBastidores(
             etiquetaPasso.text = "RECUPERAÇÃO"
             legenda.text = "O broker voltou: o worker publica o evento que estava guardado na outbox."
             // mostrarPasso overwrites the caption, so the delay keeps the recovery text on screen
-            // for 1.5 s before the first step replaces it.
-            agendador.postDelayed({ animarTudo(passos, cor, inicio) }, 1500)
+            // for 1.5 s before the first step replaces it. The run counts as started from here.
+            animando = true
+            HandlerCompat.postDelayed(agendador, { animarTudo(passos, cor, inicio) }, passosAgendados, 1500)
         } else {
             animarTudo(passos, cor)
         }
@@ -255,7 +258,7 @@ class PaginaBastidores(
         diagrama.animar(passo.saltos, cor) {
             // Each step starts only after the diagram finishes the previous one, plus a 450 ms
             // pause. The steps form a callback chain, not a loop.
-            agendador.postDelayed({ animarTudo(passos, cor, indice + 1) }, 450)
+            HandlerCompat.postDelayed(agendador, { animarTudo(passos, cor, indice + 1) }, passosAgendados, 450)
         }
     }
 
@@ -448,9 +451,9 @@ class PaginaBastidores(
 
     private fun iniciarAula() {
         val evento = ultimoEvento ?: rastroExemplo().also { ultimoEvento = it; atualizarTela() }
-        // Stops any automatic run so its queued steps do not mix with the lesson steps. Also,
-        // animarAutomatico stays blocked while aula is set.
-        diagrama.stop(); animando = false
+        // Stops any automatic run, including its queued next step, so it does not mix with the
+        // lesson steps. Also, animarAutomatico stays blocked while aula is set.
+        diagrama.stop(); agendador.removeCallbacksAndMessages(passosAgendados); animando = false
         aula = passosDoRastro(evento)
         irParaPasso(0)
     }

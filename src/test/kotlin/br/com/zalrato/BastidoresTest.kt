@@ -131,7 +131,11 @@ class BastidoresTest {
     @Test
     fun passoAPassoAndaVoltaEConclui() {
         val activity = abrirBastidores()
+        // A aula começa com o "Assistir" entre dois passos: o passo seguinte que ele agendou não vem.
+        tocar(activity.window.decorView, "▶  Assistir")
+        passar(activity, 900)
         tocar(activity.window.decorView, "Passo a passo")
+        passar(activity, 600)
         assertEquals("PASSO 1 DE 6", etiqueta(activity))
         tocar(activity.window.decorView, "Voltar")
         assertEquals("PASSO 1 DE 6", etiqueta(activity))
