@@ -1,7 +1,5 @@
 package br.com.zalrato
 
-import kotlin.Pair
-
 /**
  * The points keep list order; the color stays as plain text.
  */

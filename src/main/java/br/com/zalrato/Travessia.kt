@@ -1,7 +1,5 @@
 package br.com.zalrato
 
-import kotlin.collections.emptyList
-
 data class Travessia(
     val id: String,
     val nome: String,
