@@ -1,5 +1,9 @@
 package br.com.zalrato
 
+import java.net.URI
+
+const val SERVIDOR_OFICIAL = "https://servidor.example"
+
 /** Guarda o servidor escolhido e qual geração de escolha ainda vale. */
 class EstadoApp {
     var servidor = ""
@@ -16,4 +20,37 @@ class EstadoApp {
     }
 
     fun aceita(senha: Int): Boolean = senha == geracao
+}
+
+/**
+ * Valida e normaliza o endereço do servidor: só http ou https com host, sem senha, parâmetros nem fragmento.
+ * Esquema e host ficam em minúsculas e o caminho perde as barras finais.
+ */
+fun normalizarServidor(valor: String): String {
+    val atual = URI(valor.trim())
+    val esquema = atual.scheme?.lowercase()
+    val rede = atual.host
+    require(esquema in listOf("http", "https") && !rede.isNullOrBlank()) {
+        "Use um endereço completo, começando com http:// ou https://."
+    }
+
+    // A port of -1 means none was given.
+    require(
+        atual.userInfo == null &&
+            atual.query == null &&
+            atual.fragment == null &&
+            atual.port in -1..65535
+    ) {
+        "O endereço não deve conter senha, parâmetros ou fragmentos."
+    }
+
+    return URI(
+        esquema,
+        null,
+        rede.lowercase(),
+        atual.port,
+        (atual.path ?: "").trimEnd('/'),
+        null,
+        null
+    ).toString()
 }
