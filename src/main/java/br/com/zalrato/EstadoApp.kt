@@ -19,7 +19,7 @@ class EstadoApp {
         geracao++
     }
 
-    fun aceita(senha: Int): Boolean = senha == geracao
+    fun aceita(token: Int): Boolean = token == geracao
 }
 
 /**
@@ -27,19 +27,19 @@ class EstadoApp {
  * Esquema e host ficam em minúsculas e o caminho perde as barras finais.
  */
 fun normalizarServidor(valor: String): String {
-    val atual = URI(valor.trim())
-    val esquema = atual.scheme?.lowercase()
-    val rede = atual.host
-    require(esquema in listOf("http", "https") && !rede.isNullOrBlank()) {
+    val uri = URI(valor.trim())
+    val esquema = uri.scheme?.lowercase()
+    val host = uri.host
+    require(esquema in listOf("http", "https") && !host.isNullOrBlank()) {
         "Use um endereço completo, começando com http:// ou https://."
     }
 
     // A port of -1 means none was given.
     require(
-        atual.userInfo == null &&
-            atual.query == null &&
-            atual.fragment == null &&
-            atual.port in -1..65535
+        uri.userInfo == null &&
+            uri.query == null &&
+            uri.fragment == null &&
+            uri.port in -1..65535
     ) {
         "O endereço não deve conter senha, parâmetros ou fragmentos."
     }
@@ -47,9 +47,9 @@ fun normalizarServidor(valor: String): String {
     return URI(
         esquema,
         null,
-        rede.lowercase(),
-        atual.port,
-        (atual.path ?: "").trimEnd('/'),
+        host.lowercase(),
+        uri.port,
+        (uri.path ?: "").trimEnd('/'),
         null,
         null
     ).toString()

@@ -96,14 +96,14 @@ private fun lerSituacao(o: JSONObject?): SituacaoTravessia? = o?.let {
 fun lerTravessia(o: JSONObject): Travessia {
     val comunidade = o.optJSONObject("community")
     val identificador = o.getString("id")
-    val escreveuRota = o.optJSONArray("route")
+    val rotaJson = o.optJSONArray("route")
     // Without "route" the catalogue route for the same id is used, or an empty list if none
     // matches.
-    val rotaLida = if (escreveuRota == null) {
+    val rotaLida = if (rotaJson == null) {
         catalogoTravessias.find { it.id == identificador }?.rota ?: emptyList()
     } else {
-        (0 until escreveuRota.length()).map { indice ->
-            val par = escreveuRota.getJSONArray(indice)
+        (0 until rotaJson.length()).map { indice ->
+            val par = rotaJson.getJSONArray(indice)
             // Each point is read as the first two numbers of a nested array.
             Pair(par.getDouble(0), par.getDouble(1))
         }

@@ -27,9 +27,9 @@ class RepositorioRemoto(
     fun emCache(): Panorama? = runCatching {
         // With no cached crossings this returns null; any parse failure also yields null, and
         // missing reports fall back to an empty list.
-        val travessias = prefs.getString("crossings:$servidor", null) ?: return null
-        val (servicos, desde) = lerTravessias(travessias)
-        Panorama(servicos, lerRelatos(prefs.getString("reports:$servidor", "[]") ?: "[]"), desde)
+        val travessiasJson = prefs.getString("crossings:$servidor", null) ?: return null
+        val (travessias, fonte) = lerTravessias(travessiasJson)
+        Panorama(travessias, lerRelatos(prefs.getString("reports:$servidor", "[]") ?: "[]"), fonte)
     }.getOrNull()
 
     val autorId: String
@@ -126,15 +126,15 @@ class RepositorioRemoto(
         executarEmSegundoPlano(aoErro) {
             // Both requests must succeed before anything is cached, so the cache never mixes fresh
             // crossings with stale reports.
-            val travessiaJson = requisitar("GET", "/v1/crossings").toString()
+            val travessiasJson = requisitar("GET", "/v1/crossings").toString()
             val relatosJson = requisitar("GET", "/v1/reports?limit=500").getJSONArray("reports").toString()
             val relatos = lerRelatos(relatosJson)
-            val (servicos, desde) = lerTravessias(travessiaJson)
+            val (travessias, fonte) = lerTravessias(travessiasJson)
             prefs.edit()
-                .putString("crossings:$servidor", travessiaJson)
+                .putString("crossings:$servidor", travessiasJson)
                 .putString("reports:$servidor", codificarRelatos(relatos))
                 .apply()
-            principal.post { if (!fechado) aoSucesso(Panorama(servicos, relatos, desde)) }
+            principal.post { if (!fechado) aoSucesso(Panorama(travessias, relatos, fonte)) }
         }
     }
 
