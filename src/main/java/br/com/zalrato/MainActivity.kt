@@ -18,6 +18,8 @@ import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -89,7 +91,7 @@ class MainActivity : AppCompatActivity() {
         }
         setContentView(raiz)
         val tela = ui.coluna()
-        raiz.addView(tela, FrameLayout.LayoutParams(-1, -1))
+        raiz.addView(tela, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         tela.addView(ui.linha().apply {
             setPadding(dp(20), dp(18), dp(8), dp(12))
             addView(ui.coluna().apply {
@@ -99,7 +101,7 @@ class MainActivity : AppCompatActivity() {
                     setOnClickListener { recarregar() }
                     textoStatus = this
                 })
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ImageView(this@MainActivity).apply {
                 setImageDrawable(DesenhoIcone("sliders", Paleta.tinta)); setPadding(dp(12), dp(12), dp(12), dp(12))
                 contentDescription = "Ajustes"; isClickable = true; setOnClickListener { abrirAjustes() }
@@ -108,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         val conteudo = FrameLayout(this)
         // Height 0 with weight 1 gives the content area all space left between the header and the
         // tab bar.
-        tela.addView(conteudo, LinearLayout.LayoutParams(-1, 0, 1f))
+        tela.addView(conteudo, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         listaTravessias = ui.coluna().apply { setPadding(dp(16), dp(4), dp(16), dp(96)) }
         listaRelatos = ui.coluna().apply { setPadding(dp(16), dp(4), dp(16), dp(96)) }
         painelMapa = PainelMapa(this, savedInstanceState,
@@ -117,7 +119,7 @@ class MainActivity : AppCompatActivity() {
             ::localizar)
         bastidores = PaginaBastidores(this, ui)
         paginas = listOf(ScrollView(this).apply { addView(listaTravessias) }, painelMapa, ScrollView(this).apply { addView(listaRelatos) }, bastidores.view)
-        paginas.forEach { conteudo.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        paginas.forEach { conteudo.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         val navegacao = ui.linha().apply { setBackgroundColor(Color.WHITE) }
         abas = listOf("Travessias", "Mapa", "Relatos", "Bastidores").mapIndexed { i, rotulo ->
             ui.text(rotulo, 13f, Paleta.apagado, true).apply {
@@ -126,7 +128,7 @@ class MainActivity : AppCompatActivity() {
                 navegacao.addView(this, LinearLayout.LayoutParams(0, dp(60), 1f))
             }
         }
-        tela.addView(View(this).apply { setBackgroundColor(Paleta.linha) }, LinearLayout.LayoutParams(-1, dp(1)))
+        tela.addView(View(this).apply { setBackgroundColor(Paleta.linha) }, LinearLayout.LayoutParams(MATCH_PARENT, dp(1)))
         tela.addView(navegacao)
         botaoNovoRelato = ui.text("+", 30f, Color.WHITE).apply {
             gravity = Gravity.CENTER; background = ui.arredondado(Paleta.destaque, 30)
@@ -252,7 +254,7 @@ class MainActivity : AppCompatActivity() {
             isFocusable = true
             setOnClickListener { detalhesTravessia(c) }
             addView(ui.linha().apply {
-                addView(ui.text(c.nome, 17f, Paleta.tinta, true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(ui.text(c.nome, 17f, Paleta.tinta, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 s?.let { addView(ui.text(if (it.operando) "⛴ ${it.embarcacoes}" else "⛴ 0", 13f, if (it.operando) Paleta.apagado else Paleta.perigo)) }
             })
             addView(ui.espaco(14))
@@ -266,7 +268,7 @@ class MainActivity : AppCompatActivity() {
                         addView(ui.text(valorDoLado(c, lado), 15f, Paleta.tinta, true))
                         val comunidade = if (lado == "A") c.comunidadeA else c.comunidadeB
                         if (comunidade != null) addView(ui.text("~${comunidade.minutosEspera} min pela comunidade", 12f, Paleta.apagado).apply { setPadding(0, dp(4), 0, 0) })
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 }
             })
             // First match wins. A stop outranks a late reading, which outranks community stop
@@ -305,7 +307,7 @@ class MainActivity : AppCompatActivity() {
                     if (!c.parada) addView(ui.text(nivelEspera(espera(c, sd), s?.operando != false).rotulo, 12f, corDoNivel(c, sd)).apply { setPadding(0, dp(4), 0, 0) })
                     val comunidade = if (sd == "A") c.comunidadeA else c.comunidadeB
                     comunidade?.let { addView(ui.text("~${it.minutosEspera} min · ${it.relatos} relato${if (it.relatos > 1) "s" else ""}", 12f, Paleta.apagado).apply { setPadding(0, dp(4), 0, 0) }) }
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { if (sd == "B") marginStart = dp(10) })
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { if (sd == "B") marginStart = dp(10) })
             }
         })
         s?.let {
@@ -394,7 +396,7 @@ class MainActivity : AppCompatActivity() {
             }, LinearLayout.LayoutParams(dp(40), dp(40)).apply { marginEnd = dp(14) })
             addView(ui.coluna().apply {
                 addView(ui.linha().apply {
-                    addView(ui.text(info.rotulo, 15f, Paleta.tinta, true), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(ui.text(info.rotulo, 15f, Paleta.tinta, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     if (item.autorId == autorId()) addView(ui.text("Seu relato", 11f, Paleta.destaque, true).apply {
                         background = ui.arredondado(Paleta.suave, 10)
                         setPadding(dp(8), dp(3), dp(8), dp(3))
@@ -404,7 +406,7 @@ class MainActivity : AppCompatActivity() {
                 val resumo = listOfNotNull(item.minutosEspera?.let { "Espera de $it min" }, "enviado ${tempoRelativo(item.criadoEm)}")
                     .joinToString(" · ").replaceFirstChar { it.uppercase() }
                 addView(ui.text(resumo, 13f, Paleta.apagado).apply { setPadding(0, dp(4), 0, 0) })
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             contentDescription = tituloRelato(item)
         }
     }
@@ -420,7 +422,7 @@ class MainActivity : AppCompatActivity() {
         ).forEach { (rotulo, valor) ->
             corpo.addView(ui.linha().apply {
                 setPadding(0, dp(7), 0, dp(7))
-                addView(ui.text(rotulo, 14f, Paleta.apagado), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(ui.text(rotulo, 14f, Paleta.apagado), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(ui.text(valor, 14f, Paleta.tinta, true))
             })
         }
@@ -428,7 +430,7 @@ class MainActivity : AppCompatActivity() {
             corpo.addView(ui.text("“$it”", 15f, Paleta.tinta).apply {
                 setPadding(dp(14), dp(12), dp(14), dp(12))
                 background = ui.arredondado(Paleta.suave, 12)
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
             })
         }
         corpo.addView(ui.text("Informação colaborativa, sem confirmação oficial.", 13f, Paleta.apagado).apply { setPadding(0, dp(14), 0, 0) })
@@ -483,7 +485,7 @@ class MainActivity : AppCompatActivity() {
                         corpo.addView(ui.linha().apply {
                             setPadding(0, dp(6), 0, dp(6))
                             addView(ui.text("■", 14f, if (lado == "A") Paleta.marinho else Paleta.destaque).apply { setPadding(0, 0, dp(10), 0) })
-                            addView(ui.text("Saindo de ${c.terminal(lado).nome}", 15f), LinearLayout.LayoutParams(0, -2, 1f))
+                            addView(ui.text("Saindo de ${c.terminal(lado).nome}", 15f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                             addView(ui.text("${hora}h · ~${espera} min", 15f, Color.parseColor(NivelEspera.BAIXA.color), true))
                         })
                     }
@@ -537,7 +539,7 @@ class MainActivity : AppCompatActivity() {
             remoto?.criar(NovoRelato(travessia.id, if (lado.selecionada == 1) "B" else "A", categorias[categoria.selecionada].key, minutos, descricao.text.toString(), ponto.first, ponto.second),
                 { if (estado.aceita(token)) { painel.dismiss(); aba = 2; recarregar(); mostrarAviso("Relato publicado.") } },
                 { if (estado.aceita(token)) mostrarAviso(it) })
-        }, LinearLayout.LayoutParams(-1, dp(52)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
         painel.show()
     }
 
@@ -575,10 +577,10 @@ class MainActivity : AppCompatActivity() {
                 addView(ui.coluna().apply {
                     addView(ui.text(titulo, 15f, Paleta.tinta, true))
                     addView(ui.text(detalhe, 13f, Paleta.apagado).apply { setPadding(0, dp(3), 0, 0) })
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             }
             opcoes.add(linha)
-            corpo.addView(linha, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+            corpo.addView(linha, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
         }
         opcoes.forEachIndexed { i, linha -> linha.setOnClickListener { personalizado = i == 1; pintar() } }
         corpo.addView(endereco)
@@ -596,7 +598,7 @@ class MainActivity : AppCompatActivity() {
             // The choice is saved before activation, so the next launch starts on the same server.
             prefs.edit().putString("last_server", url).apply()
             painel.dismiss(); ativar(url)
-        }, LinearLayout.LayoutParams(-1, dp(52)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
         painel.show()
     }
 
