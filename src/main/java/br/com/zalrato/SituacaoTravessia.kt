@@ -22,7 +22,7 @@ data class SituacaoTravessia(
 ) {
     // Atrasado quando o servidor marca, quando a coleta passou de 10 minutos ou quando a data não pode ser lida.
     val atrasado: Boolean
-        get() = if (atrasadoNoServidor) true else runCatching {
+        get() = atrasadoNoServidor || runCatching {
             Duration.between(Instant.parse(coletadoEm), Instant.now()) > Duration.ofMinutes(10)
         }.getOrDefault(true)
 }
