@@ -209,7 +209,7 @@ class RepositorioRemoto(
                 }
             }
 
-            override fun onFailure(webSocket: WebSocket, t: Throwable, resposta: Response?) = reconectar()
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = reconectar()
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = reconectar()
 
             private fun reconectar() {
